@@ -649,7 +649,7 @@ public class Minigolf2D extends GameMIDlet
             if(logoImage != null)
             {
                 int logoX = GameMIDlet.screenWidth - logoImage.getWidth() >> 1;
-                graphics.drawImage(logoImage, 0, GameMIDlet.screenHeight - logoImage.getHeight() >> 1, 20);
+                graphics.drawImage(logoImage, logoX, GameMIDlet.screenHeight - logoImage.getHeight() >> 1, 20);
             }
         }
     }
