@@ -277,7 +277,7 @@ public class Settings
             }
             if(isLocked(entries[index]))
             {
-                graphics.setColor(8421504);
+                graphics.setColor(5592405);
             } else
             {
                 graphics.setColor(2513222);
