@@ -12,7 +12,6 @@ import javax.microedition.media.Player;
 public class SoundPlayer
 {
     private final Hashtable players = new Hashtable();
-    private Player music;
     private boolean enabled = true;
 
     void prefetch(int id)
@@ -49,8 +48,7 @@ public class SoundPlayer
         if(enabled)
         {
             stop();
-            music = getPlayer(id);
-            start(music, loops);
+            start(getPlayer(id), loops);
         }
     }
 
@@ -78,7 +76,6 @@ public class SoundPlayer
 
     void stop()
     {
-        music = null;
         for(Enumeration all = players.elements(); all.hasMoreElements(); )
         {
             try
