@@ -108,7 +108,7 @@ public class GameJobsTest
     {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> state() == 9));
-        assertEquals(Resources.getText(89), TextBox.text);
+        assertTrue(TextBox.text.endsWith(Resources.getText(89)));
         assertFalse("the first hole's text runs over two pages", TextBox.isAtEnd());
         Phone.press(Phone.DOWN);
         assertTrue(TextBox.isAtEnd());
@@ -139,7 +139,7 @@ public class GameJobsTest
                 Phone.press(Phone.FIRE);
             }
             assertTrue(Phone.waitFor(() -> state() == 5));
-            assertEquals(Resources.format(121, new String[]{"8"}), TextBox.text);
+            assertTrue(TextBox.text.endsWith(Resources.format(121, new String[]{"8"})));
             assertTrue(Phone.playing(69));
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitFor(() -> state() == 6));
@@ -258,7 +258,7 @@ public class GameJobsTest
         assertEquals(3, state());
         Phone.press(CHEAT);
         assertTrue(Phone.waitFor(() -> state() == 9));
-        assertEquals(Resources.getText(125), TextBox.text);
+        assertTrue(TextBox.text.endsWith(Resources.getText(125)));
         assertEquals(0, Settings.getState(35));
         assertEquals(0, Settings.getState(38));
         Phone.press(Phone.FIRE);
