@@ -180,6 +180,48 @@ public class GameRulesTest
         }
     }
 
+    /**
+     * Each hole of the three courses loads with its par, its tee and cup on the ground inside the
+     * world bitmap, a flag, and a later exit for each windmill and pipe.
+     */
+    @Test
+    public void everyCourseFileLoadsAPlayableHole()
+    {
+        for(int resource = 70; resource <= 96; resource++)
+        {
+            Minigolf2D.par = 0;
+            Phone.game.loadCourse(resource);
+            Minigolf2D.buildMap();
+            String hole = "resource " + resource;
+            assertTrue(hole, Minigolf2D.par >= 2 && Minigolf2D.par <= 5);
+            assertTrue(hole, Minigolf2D.tiles[Minigolf2D.startY >> 10][Minigolf2D.startX >> 10] >> 8 != 0);
+            int found = 0;
+            for(int index = 0; index < Minigolf2D.objects.length; index++)
+            {
+                byte[] object = Minigolf2D.objects[index];
+                int relX = object[1] - Minigolf2D.originX;
+                int relY = object[2] - Minigolf2D.originY;
+                if(object[0] == 26 || object[0] == 27)
+                {
+                    found |= object[0] - 25;
+                    assertTrue(hole, Minigolf2D.tiles[object[2]][object[1]] >> 8 != 0);
+                    assertTrue(hole, (relX + relY) * 8 >= 0 && (relX + relY) * 8 < Minigolf2D.worldWidth);
+                    assertTrue(hole, (relX - relY) * 4 >= 0 && (relX - relY) * 4 < Minigolf2D.worldHeight);
+                }
+                if(object[0] == 37 || object[0] == 38)
+                {
+                    boolean exit = false;
+                    for(int other = index + 1; other < Minigolf2D.objects.length; other++)
+                    {
+                        exit |= Minigolf2D.objects[other][0] == 39;
+                    }
+                    assertTrue(hole, exit);
+                }
+            }
+            assertEquals(hole, 3, found);
+        }
+    }
+
     @Test
     public void sqrtIsTheFloorOfTheSquareRoot()
     {
