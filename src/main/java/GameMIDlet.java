@@ -70,10 +70,6 @@ public abstract class GameMIDlet extends MIDlet
 
     protected abstract void paintPause(Graphics graphics);
 
-    protected abstract void saveGame();
-
-    protected abstract void loadSavedGame();
-
     protected void startApp()
     {
         Display.getDisplay(this).setCurrent(commands);
