@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -45,6 +47,13 @@ public class GameJobsTest
         }
     }
 
+    static int pixel(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     @Test
     public void j01StartShowsSplashLogoAndMenu() throws Exception
     {
@@ -53,6 +62,11 @@ public class GameJobsTest
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Phone.getInt(game, "splashStep") == 1));
         assertTrue(Phone.playing(64));
+        Image screen = (Image) Phone.get(game.commands, "offscreenBuffer");
+        int middle = GameMIDlet.screenHeight / 2;
+        assertTrue(Phone.waitFor(() -> pixel(screen, GameMIDlet.screenWidth / 2, middle) == 0xf0c828));
+        assertEquals("the logo is centred on a wider screen", 0, pixel(screen, 0, middle));
+        assertEquals(0, pixel(screen, GameMIDlet.screenWidth - 1, middle));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(game, "splashing")));
         assertTrue(Phone.waitFor(() -> Phone.playing(65)));
