@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,9 +13,9 @@ public class Minigolf2D extends GameMIDlet
     boolean holeScored = false;
     private int loadStep = 0;
     /**
-     * A proportional, plain, small font (MIDP Font constants 32, 0 and 8).
+     * A proportional, plain, small font.
      */
-    static Font font = Font.getFont(32, 0, 8);
+    static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int centerX;
     static int centerY;
     static int clubTextTop;
@@ -321,13 +322,13 @@ public class Minigolf2D extends GameMIDlet
             graphics.setColor(52350);
             graphics.fillRect(0, 0, letterImages[index].getWidth(), letterImages[index].getHeight());
             graphics.setColor(16532505);
-            graphics.drawString(letter, 3, 3, 0x10 | 4);
+            graphics.drawString(letter, 3, 3, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16543769);
-            graphics.drawString(letter, 2, 2, 0x10 | 4);
+            graphics.drawString(letter, 2, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16563973);
-            graphics.drawString(letter, 1, 1, 0x10 | 4);
+            graphics.drawString(letter, 1, 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(14875653);
-            graphics.drawString(letter, 0, 0, 0x10 | 4);
+            graphics.drawString(letter, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         initTables();
         titleWidth = font.stringWidth(text);
@@ -365,17 +366,14 @@ public class Minigolf2D extends GameMIDlet
         }
     }
 
-    /**
-     * Command types 2 and 4 are MIDP BACK and OK.
-     */
     public Minigolf2D()
     {
         cellSize = 8;
         soundPlayer = sound;
         initTables();
-        backCommand = new Command(Resources.getText(25), 2, 1);
+        backCommand = new Command(Resources.getText(25), Command.BACK, 1);
         backIcon = null;
-        okCommand = new Command(Resources.getText(6), 4, 1);
+        okCommand = new Command(Resources.getText(6), Command.OK, 1);
         loadUnlocks();
         layout();
     }
@@ -638,7 +636,7 @@ public class Minigolf2D extends GameMIDlet
             graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             if(splashImage != null)
             {
-                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+                graphics.drawImage(splashImage, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else
         if(splashStep == 1)
@@ -649,7 +647,7 @@ public class Minigolf2D extends GameMIDlet
             if(logoImage != null)
             {
                 int logoX = GameMIDlet.screenWidth - logoImage.getWidth() >> 1;
-                graphics.drawImage(logoImage, logoX, GameMIDlet.screenHeight - logoImage.getHeight() >> 1, 20);
+                graphics.drawImage(logoImage, logoX, GameMIDlet.screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1375,7 +1373,7 @@ public class Minigolf2D extends GameMIDlet
                             resultsDone = true;
                         } else
                         {
-                            TextBox.setBounds(15, 5, messageWidth, messageHeight, 255, 1, 2513222);
+                            TextBox.setBounds(15, 5, messageWidth, messageHeight, 255, Graphics.HCENTER, 2513222);
                             TextBox.setText(text);
                             showingAward = true;
                         }
@@ -1794,12 +1792,12 @@ public class Minigolf2D extends GameMIDlet
                 if(selectedCharacter > firstFree)
                 {
                     graphics.setClip(centerX - 25 - 11 - 11 - bounce, centerY - 10, 11, 20);
-                    graphics.drawImage(getImage(60), centerX - 25 - 11 - 11 - bounce, centerY - 10, 20);
+                    graphics.drawImage(getImage(60), centerX - 25 - 11 - 11 - bounce, centerY - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 if(selectedCharacter < lastFree)
                 {
                     graphics.setClip(centerX + 25 + 11 + bounce, centerY - 10, 11, 20);
-                    graphics.drawImage(getImage(60), centerX + 25 + 11 - 11 + bounce, centerY - 10, 20);
+                    graphics.drawImage(getImage(60), centerX + 25 + 11 - 11 + bounce, centerY - 10, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(2513222);
@@ -1820,17 +1818,17 @@ public class Minigolf2D extends GameMIDlet
                     {
                         secondLine = "";
                     }
-                    graphics.drawString(firstLine, centerX, firstLineY, 17);
+                    graphics.drawString(firstLine, centerX, firstLineY, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     secondLine = promptText[page][0];
                 }
-                graphics.drawString(secondLine, centerX, secondLineY, 0x10 | 1);
+                graphics.drawString(secondLine, centerX, secondLineY, Graphics.TOP | Graphics.HCENTER);
                 if(characterName == null)
                 {
                     characterName = Resources.format(85 + selectedCharacter, (String[]) null);
                 }
-                graphics.drawString(characterName, centerX, nameY, 0x10 | 1);
+                graphics.drawString(characterName, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
 
@@ -1925,7 +1923,7 @@ public class Minigolf2D extends GameMIDlet
     private void paintPortrait(Graphics graphics, int x, int y, int character, int border)
     {
         graphics.setClip(x - 25, y - 25, 50, 50);
-        graphics.drawImage(getImage(character + 56), x - 25, y - 25, 0x10 | 4);
+        graphics.drawImage(getImage(character + 56), x - 25, y - 25, Graphics.TOP | Graphics.LEFT);
         for(int ring = 0; ring < border; ring++)
         {
             graphics.setColor(frameColor);
@@ -1995,7 +1993,7 @@ public class Minigolf2D extends GameMIDlet
                     {
                         graphics.setColor(16777215);
                     }
-                    graphics.drawString(text, x, y, 0x10 | 1);
+                    graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2009,22 +2007,22 @@ public class Minigolf2D extends GameMIDlet
             // The arrow image holds arrow pictures stacked in a column. The clip window picks one
             // by offsetting the draw by 0, -12 or -24.
             graphics.setClip(scoreArrowX - 6, 36, 12, 12);
-            graphics.drawImage(arrow, scoreArrowX - 6, 36, 0x10 | 4);
+            graphics.drawImage(arrow, scoreArrowX - 6, 36, Graphics.TOP | Graphics.LEFT);
         }
         if(page + 1 < pageCount)
         {
             graphics.setClip(scoreArrowX - 6, scoreArrowY, 12, 12);
-            graphics.drawImage(arrow, scoreArrowX - 6, scoreArrowY - 12, 0x10 | 4);
+            graphics.drawImage(arrow, scoreArrowX - 6, scoreArrowY - 12, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.setClip(scoreArrowX - 6, scoreArrowY, 12, 12);
-            graphics.drawImage(arrow, scoreArrowX - 6, scoreArrowY - 24, 0x10 | 4);
+            graphics.drawImage(arrow, scoreArrowX - 6, scoreArrowY - 24, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         Image holeIcon = getImage(47);
-        graphics.drawImage(holeIcon, 0 + columnWidth / 2 - (holeIcon.getWidth() >> 1), 18 - (holeIcon.getHeight() >> 1), 0x10 | 4);
+        graphics.drawImage(holeIcon, 0 + columnWidth / 2 - (holeIcon.getWidth() >> 1), 18 - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         Image parIcon = getImage(49);
-        graphics.drawImage(parIcon, 0 + columnWidth / 2 + columnWidth - (parIcon.getWidth() >> 1), 18 - (parIcon.getHeight() >> 1), 0x10 | 4);
+        graphics.drawImage(parIcon, 0 + columnWidth / 2 + columnWidth - (parIcon.getWidth() >> 1), 18 - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         int width = getImage(30).getWidth();
         int playerCount;
         if(gameMode == 2)
@@ -2047,7 +2045,7 @@ public class Minigolf2D extends GameMIDlet
             graphics.setColor(0);
             graphics.fillRect(x, y, width, width);
             graphics.setClip(x, y, width, width);
-            graphics.drawImage(face, x + (width >> 1), y, 0x10 | 1);
+            graphics.drawImage(face, x + (width >> 1), y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2066,7 +2064,7 @@ public class Minigolf2D extends GameMIDlet
      */
     private void prepareHoleResult()
     {
-        TextBox.setBounds(0, bonusBoxY, bonusBoxWidth, bonusBoxHeight, 0, 1, 2513222);
+        TextBox.setBounds(0, bonusBoxY, bonusBoxWidth, bonusBoxHeight, 0, Graphics.HCENTER, 2513222);
         int diff = strokes - par;
         if(!holed && strokes > 7)
         {
@@ -2122,16 +2120,16 @@ public class Minigolf2D extends GameMIDlet
         if(page > 0)
         {
             graphics.setClip(bonusArrowX - 6, bonusListTop, 12, 12);
-            graphics.drawImage(arrow, bonusArrowX - 6, bonusListTop, 0x10 | 4);
+            graphics.drawImage(arrow, bonusArrowX - 6, bonusListTop, Graphics.TOP | Graphics.LEFT);
         }
         if(page + 1 < pageCount)
         {
             graphics.setClip(bonusArrowX - 6, bonusArrowY, 12, 12);
-            graphics.drawImage(arrow, bonusArrowX - 6, bonusArrowY - 12, 0x10 | 4);
+            graphics.drawImage(arrow, bonusArrowX - 6, bonusArrowY - 12, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.setClip(bonusArrowX - 6, bonusArrowY, 12, 12);
-            graphics.drawImage(arrow, bonusArrowX - 6, bonusArrowY - 24, 0x10 | 4);
+            graphics.drawImage(arrow, bonusArrowX - 6, bonusArrowY - 24, Graphics.TOP | Graphics.LEFT);
         }
         // points are counted up over time
         int counted = now - timerStart >>> 4;
@@ -2154,7 +2152,7 @@ public class Minigolf2D extends GameMIDlet
                 graphics.setColor(0);
                 graphics.fillRect(x, y, portraitSize, portraitSize);
                 graphics.setClip(x, y, portraitSize, portraitSize);
-                graphics.drawImage(face, x + (portraitSize >> 1), y, 0x10 | 1);
+                graphics.drawImage(face, x + (portraitSize >> 1), y, Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(16777215);
                 int pointsX = x + bonusColumnWidth;
@@ -2181,9 +2179,9 @@ public class Minigolf2D extends GameMIDlet
                     leaderIndex = index;
                     leaderScore = shown + pending;
                 }
-                graphics.drawString(new StringBuffer().append("+ ").append(pending).toString(), pointsX, y, 0x10 | 1);
+                graphics.drawString(new StringBuffer().append("+ ").append(pending).toString(), pointsX, y, Graphics.TOP | Graphics.HCENTER);
                 int totalX = pointsX + bonusColumnWidth;
-                graphics.drawString(new StringBuffer().append("").append(shown).toString(), totalX, y, 0x10 | 1);
+                graphics.drawString(new StringBuffer().append("").append(shown).toString(), totalX, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2192,7 +2190,7 @@ public class Minigolf2D extends GameMIDlet
     {
         paintBackground(graphics);
         graphics.setColor(2513222);
-        graphics.drawString(bonusTitle[(time - timerStart) / 3000 % bonusTitle.length][0], titleX, titleY, 0x10 | 1);
+        graphics.drawString(bonusTitle[(time - timerStart) / 3000 % bonusTitle.length][0], titleX, titleY, Graphics.TOP | Graphics.HCENTER);
         if(state == 15)
         {
             if(showWinner && !countingBonus)
@@ -2292,7 +2290,7 @@ public class Minigolf2D extends GameMIDlet
                 prefix = Resources.format(123, new String[]{name});
             }
         }
-        TextBox.setBounds(x, y, width, height, 0, 1, 2513222);
+        TextBox.setBounds(x, y, width, height, 0, Graphics.HCENTER, 2513222);
         TextBox.setText(new StringBuffer().append(prefix).append(text).toString());
     }
 
@@ -2337,11 +2335,11 @@ public class Minigolf2D extends GameMIDlet
         int quarter = GameMIDlet.screenWidth >> 2;
         Image holeIcon = getImage(47);
         holeIcon.getWidth();
-        graphics.drawImage(holeIcon, quarter >> 1, 5 + halfHeight - (holeIcon.getHeight() >> 1), 24);
+        graphics.drawImage(holeIcon, quarter >> 1, 5 + halfHeight - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
         paintNumber(hole, quarter + 5 >> 1, 5 + halfHeight, graphics);
         Image parIcon = getImage(49);
         parIcon.getWidth();
-        graphics.drawImage(parIcon, quarter << 1, 5 + halfHeight - (parIcon.getHeight() >> 1), 24);
+        graphics.drawImage(parIcon, quarter << 1, 5 + halfHeight - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
         paintNumber(par, (quarter << 1) + 2, 5 + halfHeight, graphics);
         Image strokeIcon = getImage(46);
         strokeIcon.getWidth();
@@ -2352,7 +2350,7 @@ public class Minigolf2D extends GameMIDlet
         {
             shift = digitWidth;
         }
-        graphics.drawImage(strokeIcon, quarter * 3 + (quarter >> 1) - shift, 5 + halfHeight - iconHalf, 24);
+        graphics.drawImage(strokeIcon, quarter * 3 + (quarter >> 1) - shift, 5 + halfHeight - iconHalf, Graphics.TOP | Graphics.RIGHT);
         paintNumber(strokes, quarter * 3 + (quarter + 5 >> 1) - shift, 5 + halfHeight, graphics);
         // The power bar shows only while a swing charges, with marks at the quarter points.
         if(timerStart != 0 && charging)
@@ -2389,13 +2387,13 @@ public class Minigolf2D extends GameMIDlet
             cheatsEnabled = true;
             state = 13;
         }
-        // With cheats on during play, '#' (key code 35) ends the hole, setting strokes to par - 4
-        // when par is above 4. '*' (key code 42) puts the ball back on the tee and clears strokes.
+        // With cheats on during play, '#' ends the hole, setting strokes to par - 4 when par is
+        // above 4. '*' puts the ball back on the tee and clears strokes.
         if(cheatsEnabled && state == 3)
         {
             switch(key)
             {
-            case 35:
+            case Canvas.KEY_POUND:
                 holed = true;
                 if(par > 4)
                 {
@@ -2403,7 +2401,7 @@ public class Minigolf2D extends GameMIDlet
                 }
                 break;
 
-            case 42:
+            case Canvas.KEY_STAR:
                 ballPos[0] = startX;
                 ballPos[1] = startY;
                 strokes = 0;
@@ -2434,47 +2432,46 @@ public class Minigolf2D extends GameMIDlet
     }
 
     /**
-     * Keypad digits (MIDP key codes 48..57) are checked first: 2 and 8 up/down, 4 and 6 aim and
-     * move left/right, 1/3/7/9 camera diagonals, 5 fire. Other keys fall back to the MIDP game
-     * actions UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8.
+     * Keypad digits are checked first: 2 and 8 up/down, 4 and 6 aim and move left/right, 1/3/7/9
+     * camera diagonals, 5 fire. Other keys fall back to the MIDP game actions.
      */
     private void setKey(int key, int action, boolean down)
     {
-        if(key == 50)
+        if(key == Canvas.KEY_NUM2)
         {
             upPressed = down;
         } else
-        if(key == 56)
+        if(key == Canvas.KEY_NUM8)
         {
             downPressed = down;
         } else
-        if(key == 52)
+        if(key == Canvas.KEY_NUM4)
         {
             aimLeft = down;
             leftPressed = down;
         } else
-        if(key == 54)
+        if(key == Canvas.KEY_NUM6)
         {
             aimRight = down;
             rightPressed = down;
         } else
-        if(key == 49)
+        if(key == Canvas.KEY_NUM1)
         {
             upLeftPressed = down;
         } else
-        if(key == 51)
+        if(key == Canvas.KEY_NUM3)
         {
             upRightPressed = down;
         } else
-        if(key == 55)
+        if(key == Canvas.KEY_NUM7)
         {
             downLeftPressed = down;
         } else
-        if(key == 57)
+        if(key == Canvas.KEY_NUM9)
         {
             downRightPressed = down;
         } else
-        if(key == 53)
+        if(key == Canvas.KEY_NUM5)
         {
             if(down)
             {
@@ -2492,25 +2489,25 @@ public class Minigolf2D extends GameMIDlet
                 charging = false;
             }
         } else
-        if(action == 1)
+        if(action == Canvas.UP)
         {
             upPressed = down;
         } else
-        if(action == 6)
+        if(action == Canvas.DOWN)
         {
             downPressed = down;
         } else
-        if(action == 2)
+        if(action == Canvas.LEFT)
         {
             leftPressed = down;
             aimLeft = down;
         } else
-        if(action == 5)
+        if(action == Canvas.RIGHT)
         {
             rightPressed = down;
             aimRight = down;
         } else
-        if(action == 8)
+        if(action == Canvas.FIRE)
         {
             if(down)
             {
@@ -2619,7 +2616,7 @@ public class Minigolf2D extends GameMIDlet
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if(state != 7 && state != 6 && state != 14 && state != 15 && state != 16)
         {
-            graphics.drawImage(getImage(69), GameMIDlet.screenWidth, GameMIDlet.screenHeight, 0x20 | 8);
+            graphics.drawImage(getImage(69), GameMIDlet.screenWidth, GameMIDlet.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

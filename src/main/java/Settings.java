@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -133,15 +134,15 @@ public class Settings
 
     static void keyPressed(int key, int action)
     {
-        if(key == 50 || action == 1)
+        if(key == Canvas.KEY_NUM2 || action == Canvas.UP)
         {
             selected = (selected + entries.length - 1) % entries.length;
         } else
-        if(key == 56 || action == 6)
+        if(key == Canvas.KEY_NUM8 || action == Canvas.DOWN)
         {
             selected = (selected + 1) % entries.length;
         } else
-        if(key == 53 || action == 8)
+        if(key == Canvas.KEY_NUM5 || action == Canvas.FIRE)
         {
             choose(entries[selected]);
         }
