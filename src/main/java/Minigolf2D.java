@@ -765,7 +765,7 @@ public class Minigolf2D extends GameMIDlet
                 // With several players, the turn is announced first and the hole text follows
                 // (state 11, then 9). A single player goes straight to the hole text, which is id
                 // 89 for course 1 hole 1.
-                showMessage(0, Resources.format(116, new String[]{new StringBuffer().append("").append(currentPlayer + 1).toString()}));
+                showMessage(0, Resources.format(116, new String[]{String.valueOf(currentPlayer + 1)}));
                 state = 11;
             } else
             {
@@ -940,7 +940,7 @@ public class Minigolf2D extends GameMIDlet
                     } else
                     {
                         textId = 71;
-                        message = Resources.format(textId + offset, new String[]{new StringBuffer().append("").append(-diff).toString()});
+                        message = Resources.format(textId + offset, new String[]{String.valueOf(-diff)});
                     }
                     // When the stroke limit ends the hole, the text is replaced by id 121 with the
                     // count 8.
@@ -1050,7 +1050,7 @@ public class Minigolf2D extends GameMIDlet
                             }
                         }
                         selectedCharacter = firstFree;
-                        promptText = TextBox.wrapText(Resources.format(84, new String[]{new StringBuffer().append("").append(pickingPlayer + 1).toString()}),
+                        promptText = TextBox.wrapText(Resources.format(84, new String[]{String.valueOf(pickingPlayer + 1)}),
                                 promptLines, GameMIDlet.screenWidth, font);
                         page = 0;
                         timerStart = time;
@@ -1178,7 +1178,7 @@ public class Minigolf2D extends GameMIDlet
                     {
                         promptLines = 1;
                     }
-                    promptText = TextBox.wrapText(Resources.format(84, new String[]{new StringBuffer().append("").append(pickingPlayer + 1).toString()}),
+                    promptText = TextBox.wrapText(Resources.format(84, new String[]{String.valueOf(pickingPlayer + 1)}),
                             promptLines, GameMIDlet.screenWidth, font);
                     page = 0;
                     timerStart = now;
@@ -1296,7 +1296,7 @@ public class Minigolf2D extends GameMIDlet
                         bestIndex = index;
                     }
                 }
-                String scoreText = new StringBuffer().append("").append(best).toString();
+                String scoreText = String.valueOf(best);
                 String title;
                 if(previousBest == best)
                 {
@@ -1364,9 +1364,7 @@ public class Minigolf2D extends GameMIDlet
                         if(rank < 6)
                         {
                             ranked = 1;
-                            text = Resources.format(128,
-                                    new String[]{new StringBuffer().append("").append(bestScore).toString(),
-                                    new StringBuffer().append("").append(rank).toString(), text});
+                            text = Resources.format(128, new String[]{String.valueOf(bestScore), String.valueOf(rank), text});
                         }
                         if(unlocked == 0 && ranked == 0)
                         {
@@ -1826,7 +1824,7 @@ public class Minigolf2D extends GameMIDlet
                 graphics.drawString(secondLine, centerX, secondLineY, Graphics.TOP | Graphics.HCENTER);
                 if(characterName == null)
                 {
-                    characterName = Resources.format(85 + selectedCharacter, (String[]) null);
+                    characterName = Resources.format(85 + selectedCharacter, null);
                 }
                 graphics.drawString(characterName, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1981,7 +1979,7 @@ public class Minigolf2D extends GameMIDlet
                         text = "-";
                     } else
                     {
-                        text = new StringBuffer().append("").append(value).toString();
+                        text = String.valueOf(value);
                     }
                     if(holeIndex == 0 && column == 0)
                     {
@@ -2072,19 +2070,15 @@ public class Minigolf2D extends GameMIDlet
         } else
         if(diff < 0)
         {
-            TextBox.setText(Resources.format(117,
-                    new String[]{new StringBuffer().append("").append(-diff).toString(),
-                    new StringBuffer().append("").append(bonusPoints[4 + diff]).toString()}));
+            TextBox.setText(Resources.format(117, new String[]{String.valueOf(-diff), String.valueOf(bonusPoints[4 + diff])}));
         } else
         if(diff == 0)
         {
-            TextBox.setText(Resources.format(119, new String[]{new StringBuffer().append("").append(bonusPoints[4 + diff]).toString()}));
+            TextBox.setText(Resources.format(119, new String[]{String.valueOf(bonusPoints[4 + diff])}));
         } else
         if(diff > 0)
         {
-            TextBox.setText(Resources.format(118,
-                    new String[]{new StringBuffer().append("").append(diff).toString(),
-                    new StringBuffer().append("").append(bonusPoints[4 + diff]).toString()}));
+            TextBox.setText(Resources.format(118, new String[]{String.valueOf(diff), String.valueOf(bonusPoints[4 + diff])}));
         }
     }
 
@@ -2179,9 +2173,9 @@ public class Minigolf2D extends GameMIDlet
                     leaderIndex = index;
                     leaderScore = shown + pending;
                 }
-                graphics.drawString(new StringBuffer().append("+ ").append(pending).toString(), pointsX, y, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("+ " + pending, pointsX, y, Graphics.TOP | Graphics.HCENTER);
                 int totalX = pointsX + bonusColumnWidth;
-                graphics.drawString(new StringBuffer().append("").append(shown).toString(), totalX, y, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(String.valueOf(shown), totalX, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2291,7 +2285,7 @@ public class Minigolf2D extends GameMIDlet
             }
         }
         TextBox.setBounds(x, y, width, height, 0, Graphics.HCENTER, 2513222);
-        TextBox.setText(new StringBuffer().append(prefix).append(text).toString());
+        TextBox.setText(prefix + text);
     }
 
     /**
@@ -3777,7 +3771,7 @@ public class Minigolf2D extends GameMIDlet
                             if(shadowX < mapWidth && shadowY < mapHeight && shadowX >= 0 && shadowY >= 0)
                             {
                                 short cell = tiles[shadowY][shadowX];
-                                tiles[shadowY][shadowX] = (short) cell;
+                                tiles[shadowY][shadowX] = cell;
                             }
                         }
                     }

@@ -98,7 +98,7 @@ public class Resources
     static DataInputStream openStream(int id, String pack)
     {
         release();
-        opened = Resources.class.getResourceAsStream(new StringBuffer().append("/").append(pack).append("/").append(id & 0xffff).toString());
+        opened = Resources.class.getResourceAsStream("/" + pack + "/" + (id & 0xffff));
         return new DataInputStream(opened);
     }
 

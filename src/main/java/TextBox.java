@@ -120,7 +120,7 @@ public class TextBox
                 end = text.length();
             }
             String word = text.substring(start, end);
-            String longer = line.length() == 0 ? word : new StringBuffer(line).append(' ').append(word).toString();
+            String longer = line.length() == 0 ? word : line + ' ' + word;
             if(line.length() > 0 && font.stringWidth(longer) > width)
             {
                 rows.addElement(line);
