@@ -311,8 +311,7 @@ public class Minigolf2D extends GameMIDlet
         showingAward = false;
         frameColor = 8060872;
         winnerPlayer = player;
-        String text = title;
-        char[] chars = text.toCharArray();
+        char[] chars = title.toCharArray();
         letterImages = new Image[chars.length];
         for(int index = 0; index < chars.length; index++)
         {
@@ -331,7 +330,7 @@ public class Minigolf2D extends GameMIDlet
             graphics.drawString(letter, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         initTables();
-        titleWidth = font.stringWidth(text);
+        titleWidth = font.stringWidth(title);
         letterOffsets = new int[chars.length];
         for(int index = 1; index < chars.length; index++)
         {
@@ -539,7 +538,6 @@ public class Minigolf2D extends GameMIDlet
                 }
             }
             saveRecord(saveStoreName, data);
-            return;
         }
     }
 
@@ -1730,7 +1728,6 @@ public class Minigolf2D extends GameMIDlet
     public void paint(Graphics graphics, boolean full)
     {
         int time = now;
-        int frameTime = time - lastPaintTime;
         lastPaintTime = time;
         // A set loadProgress draws one loading frame and is then cleared. lastStep moves to now so
         // the time spent loading is not replayed as physics.
@@ -1893,10 +1890,7 @@ public class Minigolf2D extends GameMIDlet
             graphics.drawRect(left, top, width - 1, height - 1);
         } else
         {
-            int left = 15;
             top = 5;
-            int width = Minigolf2D.messageWidth;
-            int height = Minigolf2D.messageHeight;
         }
         paintPortrait(graphics, messageCenterX, top + 5 + 25, portrait, 2);
         if(style != 0)
@@ -1910,7 +1904,6 @@ public class Minigolf2D extends GameMIDlet
             {
                 graphics.drawLine(pointerX, pointerY - line, pointerX + 8 - line / 2, pointerY - line);
             }
-            return;
         }
     }
 
@@ -2322,21 +2315,17 @@ public class Minigolf2D extends GameMIDlet
 
     void paintHud(Graphics graphics)
     {
-        int numberWidth = getImage(48).getWidth() / 10;
         Image digits = getImage(48);
         int halfHeight = digits.getHeight() >> 1;
         int digitWidth = digits.getWidth() / 10;
         int quarter = GameMIDlet.screenWidth >> 2;
         Image holeIcon = getImage(47);
-        holeIcon.getWidth();
         graphics.drawImage(holeIcon, quarter >> 1, 5 + halfHeight - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
         paintNumber(hole, quarter + 5 >> 1, 5 + halfHeight, graphics);
         Image parIcon = getImage(49);
-        parIcon.getWidth();
         graphics.drawImage(parIcon, quarter << 1, 5 + halfHeight - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
         paintNumber(par, (quarter << 1) + 2, 5 + halfHeight, graphics);
         Image strokeIcon = getImage(46);
-        strokeIcon.getWidth();
         int iconHalf = strokeIcon.getHeight() >> 1;
         int shift = 0;
         // A two-digit stroke count shifts the stroke display left by one digit width.
@@ -2365,9 +2354,8 @@ public class Minigolf2D extends GameMIDlet
             for(int mark = 0; mark < 3; mark++)
             {
                 barX += barWidth >> 2;
-                graphics.drawLine(barX, barY, barX, barY + (barHeight >> 2));
+                graphics.drawLine(barX, barY, barX, barY + tick);
             }
-            return;
         }
     }
 
@@ -2718,7 +2706,6 @@ public class Minigolf2D extends GameMIDlet
             }
             int objectCount = stream.read();
             objects = new byte[objectCount][6];
-            int spare = 0;
             for(int index = 0; index < objectCount; index++)
             {
                 byte[] object = new byte[6];
@@ -2761,7 +2748,6 @@ public class Minigolf2D extends GameMIDlet
                 par = 2;
             }
             Resources.release();
-            return;
         }
         catch(Exception exception) { }
     }
@@ -2780,7 +2766,6 @@ public class Minigolf2D extends GameMIDlet
         Image[] cache = Minigolf2D.images;
         if(cache[index] == null)
         {
-            Object previous = null;
             byte[] data = Resources.loadBytes(imageIds[index], "r");
             cache[index] = Image.createImage(data, 0, data.length);
             Resources.release();
@@ -2792,7 +2777,6 @@ public class Minigolf2D extends GameMIDlet
     static int noise(int x, int y, int seed)
     {
         int sum = 0;
-        int octave = 1;
         // Octave amplitudes run 4095, 2047, 1023, 511, 255. Each octave's 0..4095 value is scaled
         // by amplitude / 8192, so the sum of the octaves peaks near 3963.
         int amplitude = 4095;
@@ -3100,7 +3084,6 @@ public class Minigolf2D extends GameMIDlet
             if(wallHeight > reach)
             {
                 newVx = -newVx * 3 >> 2;
-                int previousTileX = tileX;
                 nextX = x;
                 nextTileX = nextX >> 10;
                 nextTileY = nextY >> 10;
@@ -3273,15 +3256,11 @@ public class Minigolf2D extends GameMIDlet
                         // from then on. The | 1 keeps the divisor nonzero.
                         wall[0] = (byte) (wallLength >> 8);
                     }
-                    // This is the wall's unit direction scaled to 1024. side is the signed
-                    // distance from the wall's line and along is the distance from its first end,
-                    // both in position units.
+                    // This is the wall's unit direction scaled to 1024. nextSide is the signed
+                    // distance of the next position from the wall's line and nextAlong its
+                    // distance from the first end, both in position units.
                     int dirX = (wallDx << 10) / wallLength;
                     int dirY = (wallDy << 10) / wallLength;
-                    int relX = x - wallX1;
-                    int relY = y - wallY1;
-                    int side = relY * dirX - relX * dirY >> 10;
-                    int along = relX * dirX + relY * dirY >> 10;
                     int nextRelX = nextX - wallX1;
                     int nextRelY = nextY - wallY1;
                     int nextSide = nextRelY * dirX - nextRelX * dirY >> 10;
@@ -3624,8 +3603,6 @@ public class Minigolf2D extends GameMIDlet
         {
             worldHeight = GameMIDlet.screenHeight;
         }
-        int tileWidth = 8;
-        int tileHeight = 4;
         int blockCount = blocks.length;
         for(int index = 0; index < blockCount; index++)
         {
@@ -3842,10 +3819,7 @@ public class Minigolf2D extends GameMIDlet
                         int relY = tileY - oy;
                         int sideX = (relX + relY - 1) * 8 + offsetX;
                         int leftBottom = (relX - relY + 1) * 4 - northHeight + offsetY;
-                        int rightX = (relX + 1 + relY) * 8 + offsetX;
                         int rightBottom = (relX + 1 - relY) * 4 - eastHeight + offsetY;
-                        tileX = relX + ox;
-                        tileY = relY + oy;
                         int leftY = screenY + 4;
                         int step = 8;
                         Image top = getImage(6);
@@ -4027,8 +4001,6 @@ public class Minigolf2D extends GameMIDlet
     {
         if(!holed && !ballHidden)
         {
-            int areaWidth = Minigolf2D.worldWidth;
-            int areaHeight = Minigolf2D.worldHeight;
             int x = ballPos[0];
             int y = ballPos[1];
             int offsetX = -camera[0];
@@ -4049,7 +4021,6 @@ public class Minigolf2D extends GameMIDlet
             ballScreenY = ballY;
             int radius = 3;
             int width = Minigolf2D.mapWidth;
-            int height = mapHeight;
             if(ballMoving == 0)
             {
                 int angle = aimAngle & 0x3ff;
@@ -4108,7 +4079,6 @@ public class Minigolf2D extends GameMIDlet
                 graphics.setColor(16777215);
                 graphics.fillRoundRect(screenX - (radius >> 1), ballY - radius - 1, radius << 1, radius << 1, radius << 1, radius << 1);
             }
-            return;
         }
     }
 
@@ -4147,7 +4117,6 @@ public class Minigolf2D extends GameMIDlet
         int screenX = ((relX + relY) * 8 >> 10) - 8 + offsetX;
         int screenY = ((relX - relY) * 4 >> 10) + 4 - ground + offsetY;
         int sprite = 28 + players[currentPlayer];
-        int frame = 0;
         // facing folds the angle into half a turn. The ranges up to 170, 171..339 and the rest
         // pick the three sprite views.
         int facing = angle + 128 & 0x3ff;
@@ -4277,8 +4246,6 @@ public class Minigolf2D extends GameMIDlet
         // The animation clock runs at 7/4 of real time. Subtracting the constant once per object
         // gives each object its own phase.
         int clock = now * 7 >> 2;
-        int areaWidth = Minigolf2D.worldWidth;
-        int areaHeight = Minigolf2D.worldHeight;
         int offsetX = -camera[0];
         int offsetY = -camera[1];
         short[] table = Minigolf2D.sine;
@@ -4509,8 +4476,6 @@ public class Minigolf2D extends GameMIDlet
     {
         int offsetX = -camera[0];
         int offsetY = -camera[1];
-        int areaWidth = Minigolf2D.worldWidth;
-        int areaHeight = Minigolf2D.worldHeight;
         int count = blocks.length;
         for(int index = 0; index < count; index++)
         {
@@ -4669,8 +4634,6 @@ public class Minigolf2D extends GameMIDlet
      */
     void paintWalls(Graphics graphics)
     {
-        int areaWidth = Minigolf2D.worldWidth;
-        int areaHeight = Minigolf2D.worldHeight;
         int offsetX = -camera[0];
         int offsetY = -camera[1];
         for(int layer = 0; layer < 4; layer++)
