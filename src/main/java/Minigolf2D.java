@@ -711,10 +711,6 @@ public class Minigolf2D extends GameMIDlet
                 {
                     players[index] = savedGame[index + 20];
                 }
-                for(int index = 0; index < savedGame[15]; index++)
-                {
-                    players[index] = savedGame[index + 20];
-                }
                 if(savedGame[17] == 1)
                 {
                     holed = true;
@@ -2857,13 +2853,6 @@ public class Minigolf2D extends GameMIDlet
             sin += step * cos >> 15;
             cos -= step * sin >> 15;
             short value = (short) (sin >> 5);
-            if(value > 1023)
-            {
-                value = 1023;
-            }
-            sine[256 - angle] = value;
-            sine[767 + angle] = value;
-            sine[255 + angle] = (short) -value;
             if(value > 1023)
             {
                 value = 1023;
