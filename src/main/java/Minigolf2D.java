@@ -42,17 +42,17 @@ public class Minigolf2D extends GameMIDlet
      * fontHeight and rowHeight read font, so font must stay declared above them; static fields are
      * initialised in textual order.
      */
-    static final int rowHeight = Minigolf2D.font.getHeight();
+    static final int rowHeight = font.getHeight();
     static int columnWidth;
     private int rowsPerPage;
     private int pageCount;
     static int scoreArrowX;
     static int scoreArrowY;
     private String[][] bonusTitle;
-    static final int fontHeight = Minigolf2D.font.getHeight();
-    static final int lineSpacing = Minigolf2D.fontHeight / 4;
+    static final int fontHeight = font.getHeight();
+    static final int lineSpacing = fontHeight / 4;
     static int titleX;
-    static final int titleY = Minigolf2D.lineSpacing;
+    static final int titleY = lineSpacing;
     boolean showClub = true;
     boolean showWinner = false;
     static int portraitX;
@@ -60,16 +60,16 @@ public class Minigolf2D extends GameMIDlet
      * The portrait centre sits below the title line plus 25 px, half the 50 px portrait. With a 12
      * px font (lineSpacing 3) this is 51.
      */
-    static final int portraitY = Minigolf2D.lineSpacing * 2 + Minigolf2D.fontHeight + 8 + 25;
-    static final int bonusBoxY = Minigolf2D.fontHeight + Minigolf2D.lineSpacing * 2 + 50 + 16 + 2;
+    static final int portraitY = lineSpacing * 2 + fontHeight + 8 + 25;
+    static final int bonusBoxY = fontHeight + lineSpacing * 2 + 50 + 16 + 2;
     static int bonusBoxHeight;
     static int bonusBoxWidth;
     static int bonusListHeight;
     static int bonusArrowX;
-    static final int bonusListTop = Minigolf2D.fontHeight + Minigolf2D.lineSpacing * 2 + 0 + 0;
+    static final int bonusListTop = fontHeight + lineSpacing * 2;
     static int bonusArrowY;
     static int bonusColumnWidth;
-    static final int bonusRowsTop = Minigolf2D.bonusListTop + 12 + 6;
+    static final int bonusRowsTop = bonusListTop + 12 + 6;
     private int bonusRowPadding;
     private int portraitSize;
     private int bonusRowsPerPage;
@@ -278,24 +278,24 @@ public class Minigolf2D extends GameMIDlet
         bubbleHeight = messageHeight - 50 - 10 - 5 - 16;
         bubbleX = 20;
         bubbleY = 5 + messageHeight - 5 - bubbleHeight;
-        messageBoxWidth = bubbleWidth - 0;
-        messageBoxHeight = bubbleHeight - 0;
-        messageBoxX = bubbleX + 0;
-        messageBoxY = bubbleY + 0;
+        messageBoxWidth = bubbleWidth;
+        messageBoxHeight = bubbleHeight;
+        messageBoxX = bubbleX;
+        messageBoxY = bubbleY;
         scoreTableHeight = GameMIDlet.screenHeight - 36 - 6 - 6 - 12 - 12;
         // The score card has six equal columns: hole, par and four players.
-        columnWidth = (GameMIDlet.screenWidth - 0) / 6;
+        columnWidth = GameMIDlet.screenWidth / 6;
         scoreArrowX = GameMIDlet.screenWidth / 2;
         scoreArrowY = 54 + scoreTableHeight + 6;
         titleX = GameMIDlet.screenWidth / 2;
         portraitX = GameMIDlet.screenWidth / 2;
         bonusBoxHeight = GameMIDlet.screenHeight - bonusBoxY - 4;
-        bonusBoxWidth = GameMIDlet.screenWidth - 0;
-        bonusListHeight = GameMIDlet.screenHeight - fontHeight - lineSpacing * 2 - 0 - 0 - 6 - 6 - 12 - 12;
+        bonusBoxWidth = GameMIDlet.screenWidth;
+        bonusListHeight = GameMIDlet.screenHeight - fontHeight - lineSpacing * 2 - 6 - 6 - 12 - 12;
         bonusArrowX = GameMIDlet.screenWidth / 2;
         bonusArrowY = bonusListTop + 12 + 6 + bonusListHeight + 6;
         // The bonus tally uses three columns: portrait, points for the hole and total.
-        bonusColumnWidth = (GameMIDlet.screenWidth - 0) / 3;
+        bonusColumnWidth = GameMIDlet.screenWidth / 3;
         winnerX = GameMIDlet.screenWidth / 2;
         winnerY = GameMIDlet.screenHeight * 3 / 4;
     }
@@ -1879,7 +1879,7 @@ public class Minigolf2D extends GameMIDlet
             int left = 20;
             top = 20;
             int width = panelWidth;
-            int height = Minigolf2D.panelHeight;
+            int height = panelHeight;
             graphics.setColor(52350);
             graphics.fillRect(left, top, width, height);
             graphics.setColor(0, 69, 42);
@@ -1892,9 +1892,9 @@ public class Minigolf2D extends GameMIDlet
         if(style != 0)
         {
             graphics.setColor(16711422);
-            graphics.fillRoundRect(bubbleX, Minigolf2D.bubbleY, bubbleWidth, bubbleHeight, 10, 10);
+            graphics.fillRoundRect(bubbleX, bubbleY, bubbleWidth, bubbleHeight, 10, 10);
             int pointerX = bubbleX + bubbleWidth / 2 + 12;
-            int pointerY = Minigolf2D.bubbleY;
+            int pointerY = bubbleY;
             // speech bubble pointer
             for(int line = 0; line < 16; line++)
             {
@@ -1928,25 +1928,25 @@ public class Minigolf2D extends GameMIDlet
         paintBackground(graphics);
         graphics.setFont(font);
         int highlightRow = hole - 1;
-        int rows = this.rowsPerPage;
-        if(this.rowsPerPage * (page + 1) > 10)
+        int rows = rowsPerPage;
+        if(rowsPerPage * (page + 1) > 10)
         {
-            rows = 10 - this.rowsPerPage * page;
+            rows = 10 - rowsPerPage * page;
         }
         int tableHeight = rowHeight * rows - 1;
         graphics.setColor(5950624);
         // The current player's column is shaded.
-        graphics.fillRect(0 + columnWidth * 2 + columnWidth * currentPlayer, 54, columnWidth, tableHeight + 1);
-        for(int row = 0; row < this.rowsPerPage; row++)
+        graphics.fillRect(columnWidth * 2 + columnWidth * currentPlayer, 54, columnWidth, tableHeight + 1);
+        for(int row = 0; row < rowsPerPage; row++)
         {
             int totalRow = 0;
             int y = 54 + row * rowHeight;
-            if(row + this.rowsPerPage * page == highlightRow)
+            if(row + rowsPerPage * page == highlightRow)
             {
                 graphics.setColor(5950624);
                 graphics.fillRect(0, y, GameMIDlet.screenWidth, rowHeight);
             }
-            if(row + this.rowsPerPage * page == 9)
+            if(row + rowsPerPage * page == 9)
             {
                 graphics.setColor(16777215);
                 graphics.drawLine(0, y - 1, GameMIDlet.screenWidth, y - 1);
@@ -1954,9 +1954,9 @@ public class Minigolf2D extends GameMIDlet
             }
             for(int column = 0; column < 6; column++)
             {
-                if(row + this.rowsPerPage * page < 10)
+                if(row + rowsPerPage * page < 10)
                 {
-                    int holeIndex = row + this.rowsPerPage * page + 1;
+                    int holeIndex = row + rowsPerPage * page + 1;
                     if(holeIndex > 9)
                     {
                         holeIndex = 0;
@@ -1974,7 +1974,7 @@ public class Minigolf2D extends GameMIDlet
                     {
                         text = "=";
                     }
-                    int x = 0 + columnWidth / 2 + column * columnWidth;
+                    int x = columnWidth / 2 + column * columnWidth;
                     graphics.setColor(0);
                     if(totalRow != 0 || column == 0 || column == 1)
                     {
@@ -1985,8 +1985,8 @@ public class Minigolf2D extends GameMIDlet
             }
         }
         graphics.setColor(16777215);
-        graphics.drawLine(0 + columnWidth, 54, 0 + columnWidth, 54 + tableHeight);
-        graphics.drawLine(0 + columnWidth * 2, 54, 0 + columnWidth * 2, 54 + tableHeight);
+        graphics.drawLine(columnWidth, 54, columnWidth, 54 + tableHeight);
+        graphics.drawLine(columnWidth * 2, 54, columnWidth * 2, 54 + tableHeight);
         graphics.drawLine(0, 53, GameMIDlet.screenWidth, 53);
         Image arrow = getImage(61);
         if(page > 0)
@@ -2007,9 +2007,9 @@ public class Minigolf2D extends GameMIDlet
         }
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         Image holeIcon = getImage(47);
-        graphics.drawImage(holeIcon, 0 + columnWidth / 2 - (holeIcon.getWidth() >> 1), 18 - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(holeIcon, columnWidth / 2 - (holeIcon.getWidth() >> 1), 18 - (holeIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         Image parIcon = getImage(49);
-        graphics.drawImage(parIcon, 0 + columnWidth / 2 + columnWidth - (parIcon.getWidth() >> 1), 18 - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(parIcon, columnWidth / 2 + columnWidth - (parIcon.getWidth() >> 1), 18 - (parIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         int width = getImage(30).getWidth();
         int playerCount;
         if(gameMode == 2)
@@ -2022,7 +2022,7 @@ public class Minigolf2D extends GameMIDlet
         for(int index = 0; index < playerCount; index++)
         {
             Image face = getImage(28 + characterAt(index));
-            int x = 0 + columnWidth / 2 + columnWidth * 2 + columnWidth * index - (width >> 1);
+            int x = columnWidth / 2 + columnWidth * 2 + columnWidth * index - (width >> 1);
             int y = 18 - (width >> 1);
             graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             graphics.setColor(0);
@@ -2124,7 +2124,7 @@ public class Minigolf2D extends GameMIDlet
             if(row + page * bonusRowsPerPage < 4)
             {
                 int index = row + page * bonusRowsPerPage;
-                int x = 0 + bonusColumnWidth / 2 - (portraitSize >> 1);
+                int x = bonusColumnWidth / 2 - (portraitSize >> 1);
                 int y = bonusRowsTop + row * (portraitSize + bonusRowPadding * 2);
                 Image face = getImage(28 + characterAt(index));
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -2241,7 +2241,7 @@ public class Minigolf2D extends GameMIDlet
         if(style == 0)
         {
             x = 20;
-            y = Minigolf2D.introBoxY;
+            y = introBoxY;
             width = introBoxWidth;
             height = introBoxHeight;
         } else
@@ -2755,11 +2755,11 @@ public class Minigolf2D extends GameMIDlet
     static Image getImage(int id)
     {
         int index = id & 0xffff;
-        if(Minigolf2D.images == null)
+        if(images == null)
         {
-            Minigolf2D.images = new Image[imageIds.length];
+            images = new Image[imageIds.length];
         }
-        Image[] cache = Minigolf2D.images;
+        Image[] cache = images;
         if(cache[index] == null)
         {
             byte[] data = Resources.loadBytes(imageIds[index], "r");
@@ -2881,8 +2881,8 @@ public class Minigolf2D extends GameMIDlet
             initTables();
         }
         ballHidden = false;
-        short[][] map = Minigolf2D.tiles;
-        int width = Minigolf2D.mapWidth;
+        short[][] map = tiles;
+        int width = mapWidth;
         int height = mapHeight;
         int x = ballPos[0];
         int y = ballPos[1];
@@ -3066,7 +3066,7 @@ public class Minigolf2D extends GameMIDlet
         // The x move is tested first, against the current row. If it is blocked, the ball keeps
         // its x and the y move is then tested from there. A blocked axis reverses and keeps three
         // quarters of its speed.
-        if(nextTileX >= 0 && nextTileY >= 0 && nextTileX < Minigolf2D.mapWidth && nextTileY < mapHeight)
+        if(nextTileX >= 0 && nextTileY >= 0 && nextTileX < mapWidth && nextTileY < mapHeight)
         {
             int wallHeight = map[tileY][nextTileX] & 0xff;
             int reach = (nextZ >> 10) + 5;
@@ -3490,7 +3490,7 @@ public class Minigolf2D extends GameMIDlet
         {
             return 0;
         }
-        short[] table = Minigolf2D.sqrtTable;
+        short[] table = sqrtTable;
         if(value >= 65536)
         {
             if(value >= 16777216)
@@ -3752,7 +3752,7 @@ public class Minigolf2D extends GameMIDlet
      */
     static void drawTiles(Graphics graphics)
     {
-        if(Minigolf2D.tiles == null)
+        if(tiles == null)
         {
             return;
         }
@@ -3761,16 +3761,16 @@ public class Minigolf2D extends GameMIDlet
         int areaWidth = worldWidth / 1;
         int areaHeight = worldHeight / 1;
         int startTile = -offsetX / 16;
-        int ox = Minigolf2D.originX;
+        int ox = originX;
         int oy = originY;
         int columns = areaWidth / 16 + 2;
         int rows = areaHeight / 4 + 7;
         int rowStartX = ox - 2 + startTile;
         int rowStartY = oy - 1 + startTile;
-        short[][] map = Minigolf2D.tiles;
-        int width = Minigolf2D.mapWidth;
+        short[][] map = tiles;
+        int width = mapWidth;
         int height = mapHeight;
-        int seed = Minigolf2D.terrainSeed;
+        int seed = terrainSeed;
         // isometric rows alternate between stepping x and y
         for(int row = 0; row < rows; row++)
         {
@@ -4009,7 +4009,7 @@ public class Minigolf2D extends GameMIDlet
             ballScreenX = screenX;
             ballScreenY = ballY;
             int radius = 3;
-            int width = Minigolf2D.mapWidth;
+            int width = mapWidth;
             if(ballMoving == 0)
             {
                 int angle = aimAngle & 0x3ff;
@@ -4077,11 +4077,11 @@ public class Minigolf2D extends GameMIDlet
         // by resetBall and saveGame.
         if(ballMoving == 0 && !holed)
         {
-            Minigolf2D.lastX = ballPos[0];
-            Minigolf2D.lastY = ballPos[1];
+            lastX = ballPos[0];
+            lastY = ballPos[1];
         }
-        int restX = Minigolf2D.lastX;
-        int restY = Minigolf2D.lastY;
+        int restX = lastX;
+        int restY = lastY;
         int offsetX = -camera[0];
         int offsetY = -camera[1];
         int angle = aimAngle & 0x3ff;
@@ -4237,7 +4237,7 @@ public class Minigolf2D extends GameMIDlet
         int clock = now * 7 >> 2;
         int offsetX = -camera[0];
         int offsetY = -camera[1];
-        short[] table = Minigolf2D.sine;
+        short[] table = sine;
         int count = objects.length;
         for(int index = 0; index < count; index++)
         {
@@ -4385,7 +4385,7 @@ public class Minigolf2D extends GameMIDlet
 
                 case 72:
                     // Moves right to left and wraps every one and a half world widths.
-                    drawFrame(72, Minigolf2D.worldWidth - (((clock & 0xffffff) * 16 >> 10) - offsetX & 0xffffff) % (Minigolf2D.worldWidth * 3 >> 1),
+                    drawFrame(72, worldWidth - (((clock & 0xffffff) * 16 >> 10) - offsetX & 0xffffff) % (worldWidth * 3 >> 1),
                             y, (clock >>> 9) % 5, 5, graphics);
                     break;
 
@@ -4399,7 +4399,7 @@ public class Minigolf2D extends GameMIDlet
                     }
 
                 case 74:
-                    drawFrame(74, Minigolf2D.worldWidth - (((clock & 0xffffff) * 16 >> 11) - offsetX & 0xffffff) % (Minigolf2D.worldWidth * 3 >> 1),
+                    drawFrame(74, worldWidth - (((clock & 0xffffff) * 16 >> 11) - offsetX & 0xffffff) % (worldWidth * 3 >> 1),
                             y, (clock >>> 9) % 2, 2, graphics);
                     break;
 
