@@ -898,7 +898,7 @@ public class Minigolf2D extends GameMIDlet
                     int offset = 0;
                     String message = null;
                     // Characters 1 and 2 use a set of result texts seven ids further on.
-                    if(28 + players[currentPlayer] == 29 || 28 + players[currentPlayer] == 30)
+                    if(players[currentPlayer] == 1 || players[currentPlayer] == 2)
                     {
                         offset = 7;
                     }
@@ -2252,15 +2252,15 @@ public class Minigolf2D extends GameMIDlet
             height = messageBoxHeight;
             randomSeed = -1644122275 * randomSeed - 1644122275;
             int coin = randomSeed >> 10 & 1;
-            switch(28 + players[currentPlayer])
+            switch(players[currentPlayer])
             {
-            case 28:
-            case 31:
+            case 0:
+            case 3:
                 speakerPortrait = 1 + coin;
                 break;
 
-            case 29:
-            case 30:
+            case 1:
+            case 2:
                 speakerPortrait = 3 * coin;
                 break;
 
