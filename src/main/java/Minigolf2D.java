@@ -1028,7 +1028,7 @@ public class Minigolf2D extends GameMIDlet
                     {
                         firstFree = 0;
                         lastFree = 0;
-                        int found = 0;
+                        boolean found = false;
                         // Finds the first and last character not yet taken. The arrows and the
                         // left/right moves stay inside that range.
                         for(int index = 0; index < 4; index++)
@@ -1036,10 +1036,10 @@ public class Minigolf2D extends GameMIDlet
                             if(taken[index] == 0)
                             {
                                 lastFree = index;
-                                if(found == 0)
+                                if(!found)
                                 {
                                     firstFree = index;
-                                    found = 1;
+                                    found = true;
                                 }
                             }
                         }
@@ -1320,28 +1320,28 @@ public class Minigolf2D extends GameMIDlet
                 if(!resultsDone && !showingAward && firePressed)
                 {
                     String text = "";
-                    int unlocked = 0;
-                    int ranked = 0;
+                    boolean unlocked = false;
+                    boolean ranked = false;
                     if(!cheatsEnabled)
                     {
-                        int beatPar = 0;
+                        boolean beatPar = false;
                         for(int index = 0; index < players.length; index++)
                         {
                             // scores[0][1] is the par total and scores[0][2 + i] is a player's
                             // stroke total, so any human at or under total par qualifies.
                             if(scores[0][1] >= scores[0][2 + index])
                             {
-                                beatPar = 1;
+                                beatPar = true;
                             }
                         }
                         // Only courses 1 and 2 have a state to change: 34 and 37 belong to course
                         // 1, 35 and 38 to course 2. They change only from 2 to 0.
-                        if(course < 3 && beatPar != 0 && Settings.getState(34 + course - 1) == 2)
+                        if(course < 3 && beatPar && Settings.getState(34 + course - 1) == 2)
                         {
                             Settings.setState(34 + course - 1, 0);
                             Settings.setState(37 + course - 1, 0);
                             text = Resources.format(124, new String[]{Resources.getText(63 + course - 1)});
-                            unlocked = 1;
+                            unlocked = true;
                             saveUnlocks();
                         }
                         int bestScore = 0;
@@ -1357,10 +1357,10 @@ public class Minigolf2D extends GameMIDlet
                         int rank = HighScores.getRank(course - 1, bestScore);
                         if(rank < 6)
                         {
-                            ranked = 1;
+                            ranked = true;
                             text = Resources.format(128, new String[]{String.valueOf(bestScore), String.valueOf(rank), text});
                         }
-                        if(unlocked == 0 && ranked == 0)
+                        if(!unlocked && !ranked)
                         {
                             resultsDone = true;
                         } else
@@ -1939,7 +1939,7 @@ public class Minigolf2D extends GameMIDlet
         graphics.fillRect(columnWidth * 2 + columnWidth * currentPlayer, 54, columnWidth, tableHeight + 1);
         for(int row = 0; row < rowsPerPage; row++)
         {
-            int totalRow = 0;
+            boolean totalRow = false;
             int y = 54 + row * rowHeight;
             if(row + rowsPerPage * page == highlightRow)
             {
@@ -1950,7 +1950,7 @@ public class Minigolf2D extends GameMIDlet
             {
                 graphics.setColor(16777215);
                 graphics.drawLine(0, y - 1, GameMIDlet.screenWidth, y - 1);
-                totalRow = 1;
+                totalRow = true;
             }
             for(int column = 0; column < 6; column++)
             {
@@ -1976,7 +1976,7 @@ public class Minigolf2D extends GameMIDlet
                     }
                     int x = columnWidth / 2 + column * columnWidth;
                     graphics.setColor(0);
-                    if(totalRow != 0 || column == 0 || column == 1)
+                    if(totalRow || column == 0 || column == 1)
                     {
                         graphics.setColor(16777215);
                     }
@@ -2202,16 +2202,16 @@ public class Minigolf2D extends GameMIDlet
             int wanted = index - players.length;
             for(int character = 0; character < 4; character++)
             {
-                int free = 1;
+                boolean free = true;
                 for(int player = 0; player < players.length; player++)
                 {
                     if(players[player] == character)
                     {
-                        free = 0;
+                        free = false;
                         break;
                     }
                 }
-                if(free != 0)
+                if(free)
                 {
                     if(freeCount == wanted)
                     {
@@ -3194,7 +3194,7 @@ public class Minigolf2D extends GameMIDlet
             }
         }
         int nearest = Integer.MAX_VALUE;
-        int bounced = 0;
+        boolean bounced = false;
         int wallCount = walls.length;
         // Walls are tested only while the ball moves and is less than eight levels above the
         // ground, both before and after the step.
@@ -3283,7 +3283,7 @@ public class Minigolf2D extends GameMIDlet
                                 int bounceTangent = -tangentSpeed >> 3;
                                 newVx = ballVel[0] + (bounceNormal * normalX - bounceTangent * normalY >> 10);
                                 newVy = ballVel[1] + (bounceNormal * normalY + bounceTangent * normalX >> 10);
-                                bounced = 1;
+                                bounced = true;
                             }
                         }
                     } else
@@ -3303,7 +3303,7 @@ public class Minigolf2D extends GameMIDlet
                                 int bounceTangent = -tangentSpeed >> 3;
                                 newVx = ballVel[0] + (bounceTangent * dirX - bounceNormal * dirY >> 10);
                                 newVy = ballVel[1] + (bounceTangent * dirY + bounceNormal * dirX >> 10);
-                                bounced = 1;
+                                bounced = true;
                             }
                         }
                     } else
@@ -3327,7 +3327,7 @@ public class Minigolf2D extends GameMIDlet
                                 int bounceTangent = -tangentSpeed >> 3;
                                 newVx = ballVel[0] + (bounceNormal * normalX - bounceTangent * normalY >> 10);
                                 newVy = ballVel[1] + (bounceNormal * normalY + bounceTangent * normalX >> 10);
-                                bounced = 1;
+                                bounced = true;
                             }
                         }
                     }
@@ -3443,7 +3443,7 @@ public class Minigolf2D extends GameMIDlet
                             }
                             newVx = -newVx * 3 >> 2;
                             nextX = ballPos[0];
-                            bounced = 1;
+                            bounced = true;
                         }
                         break;
                     }
@@ -3457,7 +3457,7 @@ public class Minigolf2D extends GameMIDlet
         // values, so the ball does not enter the wall this step.
         ballVel[0] = newVx;
         ballVel[1] = newVy;
-        if(bounced == 0)
+        if(!bounced)
         {
             ballVel[2] = vz;
             ballPos[0] = nextX;
