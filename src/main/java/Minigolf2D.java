@@ -92,8 +92,6 @@ public class Minigolf2D extends GameMIDlet
     private Command okCommand;
     private Image backIcon;
     private boolean soundEnabled = true;
-    private boolean reservedFlag = true;
-    private boolean spareFlag = true;
     byte[] savedGame;
     String saveStoreName = "savedGameData";
     String save3dStoreName = "savedGameData3d";
@@ -132,11 +130,8 @@ public class Minigolf2D extends GameMIDlet
     private boolean upRightPressed;
     private boolean downLeftPressed;
     private boolean downRightPressed;
-    private boolean extraKey;
     private boolean aimLeft;
     private boolean aimRight;
-    private boolean spareKey;
-    private boolean auxKey;
     private static boolean charging;
     private boolean firePressed;
     private boolean anyKey;
@@ -222,7 +217,6 @@ public class Minigolf2D extends GameMIDlet
     static short[] sine;
     static int terrainSeed = 1;
     static boolean holed;
-    static boolean spareToggle = false;
     static short[] sqrtTable;
 
     /**
@@ -2564,11 +2558,8 @@ public class Minigolf2D extends GameMIDlet
         upRightPressed = false;
         downLeftPressed = false;
         downRightPressed = false;
-        extraKey = false;
         aimLeft = false;
         aimRight = false;
-        spareKey = false;
-        auxKey = false;
         charging = false;
         firePressed = false;
         anyKey = false;
