@@ -309,7 +309,7 @@ public class Minigolf2D extends GameMIDlet
         letterImages = new Image[chars.length];
         for(int index = 0; index < chars.length; index++)
         {
-            String letter = new Character(chars[index]).toString();
+            String letter = String.valueOf(chars[index]);
             letterImages[index] = Image.createImage(font.charWidth(chars[index]) + 2, font.getHeight());
             Graphics graphics = letterImages[index].getGraphics();
             graphics.setColor(52350);
