@@ -116,7 +116,6 @@ public class Minigolf2D extends GameMIDlet
     String[][] promptText;
     private int speakerPortrait;
     static int loadProgress;
-    int lastPaintTime;
     static int lastScrollTime;
     // bonus points indexed by 4 + strokes - par
     static final short[] bonusPoints = {500, 300, 200, 150, 120, 100, 80, 30, 20, 10, 5};
@@ -1718,7 +1717,6 @@ public class Minigolf2D extends GameMIDlet
     public void paint(Graphics graphics, boolean full)
     {
         int time = now;
-        lastPaintTime = time;
         // A set loadProgress draws one loading frame and is then cleared. lastStep moves to now so
         // the time spent loading is not replayed as physics.
         if(loadProgress > 0)
